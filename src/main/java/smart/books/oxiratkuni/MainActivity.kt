@@ -54,10 +54,11 @@ import p8.Category
 import p8.CategoryAdapter
 import p8.ExitCancelClickListener
 import p8.ExitOkClickListener
-import q8.BannerAds
+import ads.AdBanner
 import q8.ExitAdClickListener
 import smart.books.oxiratkuni.NativeAdLoadedListener
 import q8.ThemeModeClickListener
+import q8.applyUiMode
 import q8.doNotifyAlertDialog
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -97,6 +98,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The theme must be set before super.onCreate and setContentView so the inflated views use
         // it.
         setTheme(R.style.Theme_Main_NoActionBar)
+        applyUiMode(getSharedPreferences("theme_prefs_key", MODE_PRIVATE).getString("ui_mode", ""))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -191,7 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val yandexBannerMain = resources.getString(R.string.yandex_ban_main_id)
         val frameLayout: ViewGroup = findViewById(R.id.frameLayout)
 
-        BannerAds.load(this, yandexBannerMain, frameLayout)
+        AdBanner.load(this, yandexBannerMain, frameLayout)
 
         val yandexAdID = resources.getString(R.string.yandex_native_id)
 
@@ -470,7 +472,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                         dialog.setContentView(R.layout.exit_ad_dialog)
 
-                        val tvExit = dialog.findViewById<View?>(R.id.tvExit)
+                        val tvExit = dialog.findViewById<View>(R.id.tvExit)
                         tvExit.setOnClickListener(
                             ExitAdClickListener(dialog)
                             {
@@ -480,7 +482,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
 
                         )
-                        val tvCancel = dialog.findViewById<View?>(R.id.tvCancel)
+                        val tvCancel = dialog.findViewById<View>(R.id.tvCancel)
                         tvCancel.setOnClickListener(
                             com.google.android.material.textfield.c(
                                 2,

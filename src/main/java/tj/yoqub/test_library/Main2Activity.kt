@@ -106,12 +106,12 @@ class Main2Activity : AppCompatActivity() {
                 val i = Intent(Intent.ACTION_SEND)
                 val appPackageName = packageName
                 val toShare = """
-                    $title
+                    %s
                     
-                    $text
+                    %s
                     
                     https://play.google.com/store/apps/details?id=$appPackageName
-            """.trimIndent()
+            """.trimIndent().format(title, text)
                 i.type = "text/plain"
                 i.putExtra(
                     Intent.EXTRA_SUBJECT,
@@ -124,14 +124,13 @@ class Main2Activity : AppCompatActivity() {
                 val clipboard: ClipboardManager =
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-                // trimIndent runs after $title and $text are inserted, so a multi-line value with
-                // unindented lines lowers the common indent and leaves the template's spaces in
-                // the result.
+                // The template is trimmed before the title and text go in, so lines of their own
+                // leave its indentation as it is.
                 val copiedText = """
-                    $title
+                    %s
                      
-                        $text
-            """.trimIndent()
+                        %s
+            """.trimIndent().format(title, text)
                 val clip: ClipData = ClipData.newPlainText("copied text", copiedText)
                 clipboard.setPrimaryClip(clip)
 

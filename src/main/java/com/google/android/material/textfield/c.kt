@@ -1,0 +1,9 @@
+package com.google.android.material.textfield
+
+import android.app.Dialog
+import android.view.View
+
+/** The native-ad exit dialog's cancel listener: it only closes the dialog. */
+class c(private val kind: Int, private val dialog: Dialog) : View.OnClickListener {
+    override fun onClick(v: View?) = dialog.dismiss()
+}

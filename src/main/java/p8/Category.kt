@@ -1,0 +1,3 @@
+package p8
+
+data class Category(val title: String, val text: String)
