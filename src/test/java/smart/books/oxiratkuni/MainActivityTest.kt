@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -25,6 +26,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
+import com.yandex.mobile.ads.banner.BannerAdView
 import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.nativeads.NativeAdView
 import org.junit.After
@@ -47,6 +49,14 @@ fun startMain(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
+/** The category list, laid out so that its rows exist. */
+fun categoryList(activity: MainActivity): RecyclerView {
+    val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
+    list.measure(0, 0)
+    list.layout(0, 0, 1000, 5000)
+    return list
+}
+
 private val app get() = RuntimeEnvironment.getApplication()
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,10 +67,8 @@ class MainActivityTest {
     }
 
     private fun titles(activity: MainActivity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 5000)
-        return (0 until list.childCount).map { (list.getChildAt(it).findViewById<TextView>(R.id.tvCategory)).text.toString() }
+        val list = categoryList(activity)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvCategory).text.toString() }
     }
 
     /** Runs the drawer's slide as frames would, since nothing draws here. */
@@ -78,6 +86,7 @@ class MainActivityTest {
         for (id in listOf(R.id.toolbar, R.id.drawer_layout, R.id.recyclerview)) {
             assertTrue(activity.findViewById<View>(id).isShown)
         }
+        assertTrue(activity.findViewById<ViewGroup>(R.id.frameLayout).getChildAt(0) is BannerAdView)
         val chapters = listOf("Kirish", "Niyatni tuzatish", "Vaqtning qadri", "Ota-onaga yaxshilik", "Tavba va umid")
         assertEquals(chapters, titles(activity))
 
@@ -88,7 +97,7 @@ class MainActivityTest {
         val again = startMain()
         assertEquals(chapters.drop(1), titles(again))
 
-        again.findViewById<RecyclerView>(R.id.recyclerview).getChildAt(1).performClick()
+        categoryList(again).getChildAt(1).performClick()
         val reading = Robolectric.buildActivity(Main2Activity::class.java, nextStarted(again)).setup().get()
         assertEquals(again.getString(R.string.app_name), reading.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals("Vaqtning qadri", reading.findViewById<TextView>(R.id.tv_text).text.toString())

@@ -3,6 +3,7 @@ package tj.yoqub.test_library
 import android.content.ClipboardManager
 import android.content.Intent
 import android.util.TypedValue
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import smart.books.oxiratkuni.R
+import smart.books.oxiratkuni.categoryList
 import smart.books.oxiratkuni.startMain
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,10 +24,7 @@ class Main2ActivityTest {
     /** Opens a reading screen from the main list, as a tap on the first row does. */
     private fun openReading(text: String? = null): Main2Activity {
         val main = startMain()
-        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 5000)
-        list.getChildAt(0).performClick()
+        categoryList(main).getChildAt(0).performClick()
         val intent = shadowOf(main).nextStartedActivity
         if (text != null) intent.putExtra("title", "Bob").putExtra("text", text)
         return Robolectric.buildActivity(Main2Activity::class.java, intent).setup().get()
@@ -71,6 +70,7 @@ class Main2ActivityTest {
     @Test
     fun interstitialIsShownOnceRecordedAndNotLoadedAgainWithinFiveMinutes() {
         val activity = openReading()
+        assertTrue(activity.findViewById<ViewGroup>(R.id.frameLayout).getChildAt(0).isShown)
         activity.finish()
         assertFalse(activity.isFinishing)
         val ad = ShadowDialog.getLatestDialog()
@@ -79,7 +79,7 @@ class Main2ActivityTest {
         assertTrue(System.currentTimeMillis() - shown < 60_000)
 
         // Clicking the ad closes the screen, with no second ad.
-        ad.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).performClick()
+        ad.window!!.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
         assertTrue(activity.isFinishing)
         assertTrue(ShadowDialog.getLatestDialog() === ad)
 

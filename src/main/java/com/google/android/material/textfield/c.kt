@@ -4,6 +4,6 @@ import android.app.Dialog
 import android.view.View
 
 /** The native-ad exit dialog's cancel listener: it only closes the dialog. */
-class c(private val kind: Int, private val dialog: Dialog) : View.OnClickListener {
+class c(kind: Int, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) = dialog.dismiss()
 }
