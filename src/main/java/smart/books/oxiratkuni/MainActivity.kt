@@ -171,6 +171,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             c.moveToNext()
         }
         c.close()
+        myDB.close()
         val recyclerView: RecyclerView =
             findViewById(R.id.recyclerview)
         recyclerView.setHasFixedSize(true)

@@ -125,11 +125,11 @@ class Main2Activity : AppCompatActivity() {
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
                 // The template is trimmed before the title and text go in, so lines of their own
-                // leave its indentation as it is.
+                // leave its indentation as it is, and the text starts at the title's margin.
                 val copiedText = """
                     %s
                      
-                        %s
+                    %s
             """.trimIndent().format(title, text)
                 val clip: ClipData = ClipData.newPlainText("copied text", copiedText)
                 clipboard.setPrimaryClip(clip)

@@ -45,7 +45,7 @@ class Main2ActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.copy)
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
-        assertEquals("Bob\n \n    Birinchi qator\nIkkinchi qator", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("Bob\n \nBirinchi qator\nIkkinchi qator", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals(activity.getString(R.string.text_is_copied), ShadowToast.getTextOfLatestToast())
     }
 
