@@ -55,6 +55,7 @@ import p8.CategoryAdapter
 import p8.ExitCancelClickListener
 import p8.ExitOkClickListener
 import ads.AdBanner
+import q8.ExitAdCancelClickListener
 import q8.ExitAdClickListener
 import smart.books.oxiratkuni.NativeAdLoadedListener
 import q8.ThemeModeClickListener
@@ -485,10 +486,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         )
                         val tvCancel = dialog.findViewById<View>(R.id.tvCancel)
                         tvCancel.setOnClickListener(
-                            com.google.android.material.textfield.c(
-                                2,
-                                dialog
-                            )
+                            ExitAdCancelClickListener(dialog)
                         )
 
                         // The layout's cardAd view must be a CardView. The inflated ad view is

@@ -1,9 +1,9 @@
-package com.google.android.material.textfield
+package q8
 
 import android.app.Dialog
 import android.view.View
 
 /** The native-ad exit dialog's cancel listener: it only closes the dialog. */
-class c(kind: Int, private val dialog: Dialog) : View.OnClickListener {
+class ExitAdCancelClickListener(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) = dialog.dismiss()
 }
