@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.database.Cursor
-import android.database.sqlite.SQLiteClosable
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -57,7 +56,6 @@ import p8.ExitOkClickListener
 import ads.AdBanner
 import q8.ExitAdCancelClickListener
 import q8.ExitAdClickListener
-import smart.books.oxiratkuni.NativeAdLoadedListener
 import q8.ThemeModeClickListener
 import q8.applyUiMode
 import q8.doNotifyAlertDialog
@@ -77,7 +75,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         fun onExitConfirmed(activity: MainActivity, dialog: Dialog) {
 
             val editor: SharedPreferences.Editor =
-                activity.getSharedPreferences("app", 0).edit()
+                activity.getSharedPreferences("app", MODE_PRIVATE).edit()
             editor.putString("title", "")
             editor.apply()
             dialog.dismiss()
@@ -126,9 +124,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Opening or creating the database first makes sure the databases directory
                 // exists, so the FileOutputStream below can create the file. The empty database it
                 // leaves is then overwritten by the asset copy.
-                var db: SQLiteClosable? =
-                    openOrCreateDatabase("baza1.db", 0, null)
-                db?.close()
+                openOrCreateDatabase("baza1.db", MODE_PRIVATE, null).close()
 
                 val sourceDatabase: InputStream = assets.open("baza1.db")
                 val destinationDatabase: OutputStream =
@@ -203,9 +199,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // back presses skip the ad dialog.
         val nativeListener =
             { nativeAd: NativeAd ->
-                run {
-                    this.nativeAd = nativeAd
-                }
+                this.nativeAd = nativeAd
             }
 
         val nativeAdLoader = NativeAdLoader(this)
@@ -222,7 +216,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val prefs = getSharedPreferences("theme_prefs_key", MODE_PRIVATE)
         // registerForActivityResult has to be called before the activity reaches STARTED, which is
         // why it is registered here in onCreate rather than when needed.
-        val appPermissionCoordinator =
+        val notificationPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
                 if (!isGranted) {
                     // Only a denial is recorded. The time feeds the two-day wait and the count
@@ -237,12 +231,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // never reach the prompt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             // If the user has already said NO then ask again after a while, but not too often
-            val lastNotificationsAllowedTime = prefs.getLong("notify_not_allowed_time", 172810000L)
-            val lastNotificationsAllowedAgo = System.currentTimeMillis() - lastNotificationsAllowedTime
-            val previousTimesNotificationsAllowed = prefs.getInt("notify_not_allowed_count", 0)
+            val lastNotificationsDeniedTime = prefs.getLong("notify_not_allowed_time", 172810000L)
+            val lastNotificationsDeniedAgo = System.currentTimeMillis() - lastNotificationsDeniedTime
+            val previousTimesNotificationsDenied = prefs.getInt("notify_not_allowed_count", 0)
             // The window is 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms. A denial recorded within
             // that span suppresses every prompt.
-            if (lastNotificationsAllowedAgo < 2 /*days*/ * 24 * 60 * 60 * 1000) {
+            if (lastNotificationsDeniedAgo < 2 /*days*/ * 24 * 60 * 60 * 1000) {
                 // Do not ask again. The user has previously declined less than 2 days ago.
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED
@@ -256,17 +250,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // The rationale dialog is shown only after at least one earlier denial through the
                 // permission launcher, because only that path increments the count.
-                if (previousTimesNotificationsAllowed > 0) {
+                if (previousTimesNotificationsDenied > 0) {
 
                     val builder = AlertDialog.Builder(this)
                     doNotifyAlertDialog(msg, this).invoke(builder)
                     // Showing a dialog on a finishing activity can fail with a window error, so it
                     // is skipped then.
                     if (!isFinishing) builder.create().show()
-                    builder.create()
                 }
             } else {
-                appPermissionCoordinator.launch(Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
@@ -491,7 +484,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         // The layout's cardAd view must be a CardView. The inflated ad view is
                         // attached to it as a child.
-                        val cardAd = dialog.findViewById<View?>(R.id.cardAd) as androidx.cardview.widget.CardView
+                        val cardAd = dialog.findViewById<CardView>(R.id.cardAd)
                         cardAd.addView(nativeAdView)
 
                         dialog.show()
