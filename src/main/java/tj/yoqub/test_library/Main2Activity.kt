@@ -73,20 +73,19 @@ class Main2Activity : AppCompatActivity() {
         descView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
         // Passed to the listener as its click callback, so clicking the ad re-enters finish().
-        val finishPrice: (() -> Unit) = { finish() }
-        val prefsM = getSharedPreferences("theme_prefs_key", MODE_PRIVATE)
+        val finishOnAdClick: (() -> Unit) = { finish() }
         // A missing key reads as 0, so the first opening always passes the five-minute check
         // (300000 ms).
-        val lastShownTimeM = prefsM.getLong("mezh2", 0)
+        val lastShownTime = prefs.getLong("mezh2", 0)
         // The interstitial is loaded at most once every five minutes
-        val showFiveMinutesLaterM = System.currentTimeMillis() - lastShownTimeM > 5 * 60 * 1000
-        if (showFiveMinutesLaterM) {
+        val showFiveMinutesLater = System.currentTimeMillis() - lastShownTime > 5 * 60 * 1000
+        if (showFiveMinutesLater) {
             interstitialAd = InterstitialAd(this).also {
                 it.adUnitId = mezhId
                 it.setInterstitialAdEventListener(
                     InterstitialListener(
-                        prefsM,
-                        onClick = finishPrice
+                        prefs,
+                        onClick = finishOnAdClick
                     )
                 )
                 val adRequest: AdRequest =
